@@ -13,7 +13,8 @@ import org.json.JSONObject;
 
 public final class ApiClient {
 
-    public static final String SERVER_URL = "https://203.0.113.10:5001";
+    public static final String SERVER_URL =
+            AppConfig.USE_TEST_SERVER ? AppConfig.TEST_SERVER_URL : "https://203.0.113.10:5001";
     private static final int TIMEOUT_DEFAULT = 20000;
     private static final int TIMEOUT_FAST    = 8000;
 

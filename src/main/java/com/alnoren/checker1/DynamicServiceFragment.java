@@ -1000,7 +1000,8 @@ public class DynamicServiceFragment extends Fragment {
                         o.optString("label", ""),
                         o.optString("hint", ""),
                         o.optString("validation", ""),
-                        opts
+                        opts,
+                        o.optString("default", "")
                 ));
             }
         } catch (Exception ignored) {
