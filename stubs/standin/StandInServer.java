@@ -31,11 +31,11 @@ import org.json.JSONObject;
 public final class StandInServer {
 
     /** One subscriber as the server keeps it. */
-    static final class Account {
+    public static final class Account {
         final String username, password, name, email, role;
-        LocalDate expire;
-        int silver, gold;
-        String device;
+        public LocalDate expire;
+        public int silver, gold;
+        public String device;
 
         Account(String username, String password, String name, String email,
                 LocalDate expire, int silver, int gold, String role) {
@@ -74,6 +74,9 @@ public final class StandInServer {
                            LocalDate expire, int silver, int gold, String role) {
         accounts.put(username, new Account(username, password, name, email, expire, silver, gold, role));
     }
+
+    /** Whether any token of this account is still valid. */
+    public boolean signedIn(String username) { return tokens.containsValue(username); }
 
     /** The account as the server holds it now. */
     public Account account(String username) { return accounts.get(username); }
