@@ -7,8 +7,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
@@ -86,5 +89,26 @@ public abstract class AppTest {
     protected static MainActivity signIn(String username) {
         Intent main = nextStarted(typeAndSignIn(username, "pw-" + username, false));
         return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    }
+
+    /** The first view under root of the given type whose text is the given text, or null. */
+    protected static <T extends TextView> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && text.equals(((TextView) root).getText().toString())) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the service card whose name is given and returns the fragment's view. */
+    protected static View openService(MainActivity main, String name) {
+        waitUntil(() -> find(main.findViewById(R.id.dynamicServicesContainer), TextView.class, name) != null);
+        ((View) find(main.findViewById(R.id.dynamicServicesContainer), TextView.class, name)
+                .getParent().getParent()).performClick();
+        waitUntil(() -> main.getFragmentManager().findFragmentById(R.id.fragmentContainer) != null);
+        return main.getFragmentManager().findFragmentById(R.id.fragmentContainer).getView();
     }
 }
