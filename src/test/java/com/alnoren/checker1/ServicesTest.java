@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -35,10 +36,11 @@ public class ServicesTest extends AppTest {
     }
 
     /** The form input that follows the label with the given text. */
-    private static EditText inputUnder(View root, String label) {
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T inputUnder(View root, String label) {
         TextView l = find(root, TextView.class, label);
         ViewGroup form = (ViewGroup) l.getParent();
-        return (EditText) form.getChildAt(form.indexOfChild(l) + 1);
+        return (T) form.getChildAt(form.indexOfChild(l) + 1);
     }
 
     private static String clipboard() {
@@ -154,6 +156,7 @@ public class ServicesTest extends AppTest {
         View v = openService(main, "Carrier Lookup");
         Button submit = find(v, Button.class, "Look up");
 
+        assertEquals("CDMA", ((Spinner) inputUnder(v, "Network")).getSelectedItem());
         submit.performClick();
         assertEquals("يرجى تعبئة حقل: IMEI", ShadowToast.getTextOfLatestToast());
         EditText imei = inputUnder(v, "IMEI");
