@@ -14,10 +14,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AccountTest extends AppTest {
 
-    private static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void openAccount(MainActivity main) {
         main.findViewById(R.id.btnDrawerMenu).performClick();
         main.findViewById(R.id.btnDrawerAccount).performClick();
@@ -33,7 +29,6 @@ public class AccountTest extends AppTest {
     public void accountShowsBalancesAndRenewsAPlan() {
         addAccount("acc", 60, 20, 5);
         MainActivity main = signIn("acc");
-        waitUntil(() -> server.signedIn("acc"));
         openAccount(main);
         assertEquals("acc", text(main, R.id.tvAccUsername));
         assertEquals("acc@mail.test", text(main, R.id.tvAccEmail));
@@ -60,7 +55,6 @@ public class AccountTest extends AppTest {
     public void statusFollowsDaysLeft() {
         addAccount("days", 60, 20, 0);
         MainActivity main = signIn("days");
-        waitUntil(() -> server.signedIn("days"));
         Object[][] cases = {
             {-20, true,  main.getString(R.string.status_expelled), View.GONE},
             {-3,  false, main.getString(R.string.status_grace_period, 4), View.GONE},
@@ -85,7 +79,6 @@ public class AccountTest extends AppTest {
     public void swapDaysAsksTheServerThenConfirms() {
         addAccount("swap", 60, 20, 0);
         MainActivity main = signIn("swap");
-        waitUntil(() -> server.signedIn("swap"));
         openAccount(main);
         String expected = server.account("swap").expire.minusDays(5).toString();
 

@@ -85,10 +85,21 @@ public abstract class AppTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Signs in through LoginActivity and opens the MainActivity that it starts. */
+    /**
+     * Signs in through LoginActivity, opens the MainActivity that it starts and waits until
+     * its session check (BaseActivity.checkAuth) has answered: the announcements that the
+     * sign-in saved are put aside, so the bar shows again only with the check's answer.
+     */
     protected static MainActivity signIn(String username) {
         Intent main = nextStarted(typeAndSignIn(username, "pw-" + username, false));
-        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        app().getSharedPreferences(SessionManager.PREFS_NAME, 0).edit().remove("log_messages").commit();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        waitUntil(() -> a.findViewById(R.id.layoutAnnouncements).getVisibility() == View.VISIBLE);
+        return a;
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The first view under root of the given type whose text is the given text, or null. */

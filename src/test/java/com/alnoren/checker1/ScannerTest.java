@@ -50,10 +50,6 @@ public class ScannerTest extends AppTest {
         shadowOf(camera).invokePreviewCallback(frameWithBarcode(text, size.width, size.height));
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void scannedImeisEndUpInTheMainField() throws Exception {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);

@@ -18,10 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SessionCheckTest extends AppTest {
 
-    private static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static AlertDialog dialogTitled(String title) {
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
