@@ -53,6 +53,12 @@ public class AccountFragment extends Fragment {
         return v;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
     public void loadAccountData() {
         if (getActivity() == null) return;
         String username  = SessionManager.getUsername(getActivity());

@@ -37,6 +37,12 @@ public class BaseActivity extends Activity {
         checkAuth();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
     // ══════════════════════════════════════════════════════════════════════
     // /api/verify + Grace/Expelled
     // ══════════════════════════════════════════════════════════════════════

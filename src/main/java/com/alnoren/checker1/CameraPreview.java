@@ -4,6 +4,7 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.Toast;
 
 /** عرض معاينة الكاميرا داخل camera_preview في ScannerActivity */
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
@@ -21,7 +22,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         try {
             camera.setPreviewDisplay(holder);
             camera.startPreview();
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            Toast.makeText(getContext(), "فشل فتح الكاميرا", Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override

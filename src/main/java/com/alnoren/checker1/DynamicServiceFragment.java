@@ -222,6 +222,12 @@ public class DynamicServiceFragment extends Fragment {
         return scroll;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
     private void buildBatchUi(LinearLayout root) {
         // زر التنفيذ + مسح
         LinearLayout btnRow = new LinearLayout(getActivity());
@@ -507,7 +513,6 @@ public class DynamicServiceFragment extends Fragment {
         sbRed.setLength(0);
         sbOrange.setLength(0);
         resultsReadyToSave = false;
-        outDirPath = null;
         progressBar.setVisibility(View.VISIBLE);
         tvBatchLog.setText("");
         if (btnBatchCopy != null) btnBatchCopy.setVisibility(View.GONE);
@@ -616,18 +621,17 @@ public class DynamicServiceFragment extends Fragment {
             final String color = json.optString("color", "default");
             final String fullText = resultText + (label.isEmpty() ? "" : "\n" + label);
 
+            final String block = "IMEI: " + imei + "\n" + fullText + "\n---------------------------------------\n";
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     appendLogEntry(imei, fullText, resolveColor(color));
+                    sbAll.append(block);
+                    if ("green".equals(color)) sbGreen.append(block);
+                    else if ("red".equals(color)) sbRed.append(block);
+                    else sbOrange.append(block);
                 }
             });
-
-            String block = "IMEI: " + imei + "\n" + fullText + "\n---------------------------------------\n";
-            sbAll.append(block);
-            if ("green".equals(color)) sbGreen.append(block);
-            else if ("red".equals(color)) sbRed.append(block);
-            else sbOrange.append(block);
 
             saveToHistoryIfEnabled(imei, resultText, label);
             return colorBucket(color);
@@ -903,8 +907,11 @@ public class DynamicServiceFragment extends Fragment {
 
     private void writeFile(File file, String content) throws Exception {
         FileWriter fw = new FileWriter(file);
-        fw.write(content);
-        fw.close();
+        try {
+            fw.write(content);
+        } finally {
+            fw.close();
+        }
     }
 
     private void addShareButton() {

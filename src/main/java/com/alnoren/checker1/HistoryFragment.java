@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 
@@ -76,6 +77,7 @@ public class HistoryFragment extends Fragment {
                 .setPositiveButton(getString(R.string.btn_delete_all), (d, w) -> {
                     HistoryManager.clearAll(getActivity());
                     loadHistory();
+                    setupFilterSpinner();
                     Toast.makeText(getActivity(), getString(R.string.toast_history_cleared), Toast.LENGTH_SHORT).show();
                 })
                 .setNegativeButton(getString(R.string.btn_cancel), null)
@@ -93,6 +95,7 @@ public class HistoryFragment extends Fragment {
 
         if (spinnerFilter != null) {
             spinnerFilter.setAdapter(adapter);
+            spinnerFilter.setSelection(Math.max(0, Arrays.asList(options).indexOf(currentFilter)));
             spinnerFilter.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -303,6 +306,7 @@ public class HistoryFragment extends Fragment {
                     HistoryManager.deleteAt(getActivity(), rawIndex);
                     dialog.dismiss();
                     loadHistory();
+                    setupFilterSpinner();
                     Toast.makeText(getActivity(), getString(R.string.toast_deleted), Toast.LENGTH_SHORT).show();
                 })
                 .setNegativeButton(getString(R.string.btn_cancel), null)

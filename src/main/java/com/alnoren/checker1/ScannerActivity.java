@@ -76,6 +76,13 @@ public class ScannerActivity extends Activity implements Camera.PreviewCallback 
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // الكاميرا تُحرَّر عند onPause فتُفتح من جديد عند العودة
+        if (camera == null && preview != null) { previewLayout.removeView(preview); openCamera(); }
+    }
+
+    @Override
     protected void onPause() { super.onPause(); releaseCamera(); }
 
     @Override

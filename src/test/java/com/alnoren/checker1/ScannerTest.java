@@ -21,6 +21,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -84,6 +85,17 @@ public class ScannerTest extends AppTest {
         shadowOf(main).receiveResult(open, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
         assertEquals("356938035643809\n490154203237518", main.etMainImei.getText().toString());
         assertEquals(main.getString(R.string.toast_added_numbers_template, 1), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void scannerOpensTheCameraAgainWhenItComesBackToTheFront() {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ActivityController<ScannerActivity> controller = Robolectric.buildActivity(ScannerActivity.class).setup();
+        controller.pause().stop().restart().start().resume();   // sent to the background and back
+        ScannerActivity scanner = controller.get();
+        assertEquals(1, ((FrameLayout) scanner.findViewById(R.id.camera_preview)).getChildCount());
+        scan(scanner, "490154203237518");
+        waitUntil(() -> text(scanner, R.id.tvCount).equals("تم مسح: 1"));
     }
 
     @Test
