@@ -16,7 +16,7 @@ public final class ApiClient {
     public static final String SERVER_URL =
             AppConfig.USE_TEST_SERVER ? AppConfig.TEST_SERVER_URL : "https://203.0.113.10:5001";
     private static final int TIMEOUT_DEFAULT = 20000;
-    private static final int TIMEOUT_FAST    = 8000;
+    static final int TIMEOUT_FAST            = 8000;
 
     private ApiClient() {}
 
@@ -60,7 +60,7 @@ public final class ApiClient {
 
     private static void updateGoldCredit(Context ctx, int gold) {
         try {
-            SharedPreferences prefs = ctx.getSharedPreferences("fard_prefs", Context.MODE_PRIVATE);
+            SharedPreferences prefs = ctx.getSharedPreferences(SessionManager.PREFS_NAME, Context.MODE_PRIVATE);
             prefs.edit().putString("gold_crd", CryptoManager.encPref(String.valueOf(gold))).apply();
         } catch (Exception ignored) {}
     }

@@ -54,7 +54,7 @@ public class BaseActivity extends Activity {
                 JSONObject body = new JSONObject();
                 body.put("token", token);
                 // postFast: timeout 8s
-                String resp = ApiClient.postFast("/api/verify", body.toString(), 8000);
+                String resp = ApiClient.postFast("/api/verify", body.toString(), ApiClient.TIMEOUT_FAST);
                 JSONObject json = new JSONObject(resp);
                 handler.post(() -> {
                     try {
@@ -162,7 +162,7 @@ public class BaseActivity extends Activity {
                     sb.append("📢 ").append(msgs.getString(i));
                 }
             }
-            getSharedPreferences(PREFS, 0).edit().putString("log_messages", sb.toString()).apply();
+            getSharedPreferences(PREFS, MODE_PRIVATE).edit().putString("log_messages", sb.toString()).apply();
             // تحديث شريط الإعلانات إن كان MainActivity نشطاً
             if (this instanceof com.alnoren.checker1.MainActivity) {
                 ((com.alnoren.checker1.MainActivity) this).refreshAnnouncements();

@@ -377,7 +377,7 @@ public class DynamicServiceFragment extends Fragment {
                         saveResultsToFolder();
                     } else {
                         if (getActivity() instanceof MainActivity) {
-                            ((MainActivity) getActivity()).pickDir(4001);
+                            ((MainActivity) getActivity()).pickDir(MainActivity.REQ_DYNAMIC_DIR);
                         }
                     }
                 }
@@ -842,7 +842,7 @@ public class DynamicServiceFragment extends Fragment {
                     saveResultsToFolder();
                 } else {
                     if (getActivity() instanceof MainActivity) {
-                        ((MainActivity) getActivity()).pickDir(4001);
+                        ((MainActivity) getActivity()).pickDir(MainActivity.REQ_DYNAMIC_DIR);
                     }
                 }
             }

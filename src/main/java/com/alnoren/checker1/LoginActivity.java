@@ -199,10 +199,10 @@ public class LoginActivity extends BaseActivity {
                     if (i > 0) sb.append("\n");
                     sb.append("\ud83d\udce2 ").append(logMessages.getString(i));
                 }
-                getSharedPreferences("fard_prefs", MODE_PRIVATE)
+                getSharedPreferences(PREFS, MODE_PRIVATE)
                         .edit().putString("log_messages", sb.toString()).apply();
             } else {
-                getSharedPreferences("fard_prefs", MODE_PRIVATE)
+                getSharedPreferences(PREFS, MODE_PRIVATE)
                         .edit().putString("log_messages", "").apply();
             }
         } catch (Exception ignored) {}

@@ -278,7 +278,7 @@ public class MainActivity extends BaseActivity {
     private void showSavedAnnouncements() {
         if (layoutAnnouncements == null || tvAnnouncementText == null) return;
         android.content.SharedPreferences prefs =
-            getSharedPreferences("fard_prefs", MODE_PRIVATE);
+            getSharedPreferences(PREFS, MODE_PRIVATE);
         String msgs = prefs.getString("log_messages", "");
         if (msgs.isEmpty()) {
             layoutAnnouncements.setVisibility(View.GONE);
@@ -289,7 +289,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public static void saveAnnouncements(Context ctx, String messages) {
-        ctx.getSharedPreferences("fard_prefs", MODE_PRIVATE)
+        ctx.getSharedPreferences(PREFS, MODE_PRIVATE)
             .edit()
             .putString("log_messages", messages)
             .apply();
