@@ -11,6 +11,7 @@ import android.os.Looper;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class BaseActivity extends Activity {
@@ -152,9 +153,9 @@ public class BaseActivity extends Activity {
     protected void navigateToAccount() {}
 
     // ── حفظ log_messages من /api/verify في SharedPreferences ──────────────
-    private void saveLogMessages(org.json.JSONObject json) {
+    private void saveLogMessages(JSONObject json) {
         try {
-            org.json.JSONArray msgs = json.optJSONArray("log_messages");
+            JSONArray msgs = json.optJSONArray("log_messages");
             StringBuilder sb = new StringBuilder();
             if (msgs != null) {
                 for (int i = 0; i < msgs.length(); i++) {
@@ -164,8 +165,8 @@ public class BaseActivity extends Activity {
             }
             getSharedPreferences(PREFS, MODE_PRIVATE).edit().putString("log_messages", sb.toString()).apply();
             // تحديث شريط الإعلانات إن كان MainActivity نشطاً
-            if (this instanceof com.alnoren.checker1.MainActivity) {
-                ((com.alnoren.checker1.MainActivity) this).refreshAnnouncements();
+            if (this instanceof MainActivity) {
+                ((MainActivity) this).refreshAnnouncements();
             }
         } catch (Exception ignored) {}
     }

@@ -574,11 +574,10 @@ public class DynamicServiceFragment extends Fragment {
                         else orange++;
                     } catch (Exception e) {
                         orange++;
-                        final String finalImei = imei;
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                appendLogEntry(finalImei, "تعذر الاتصال بالسرفر", 0xFFFFB300);
+                                appendLogEntry(imei, "تعذر الاتصال بالسرفر", 0xFFFFB300);
                             }
                         });
                     }

@@ -149,9 +149,8 @@ public class HistoryFragment extends Fragment {
         if (tvCount != null) tvCount.setText(getString(R.string.history_count_template, currentEntries.size()));
 
         for (int i = 0; i < currentEntries.size(); i++) {
-            final int index = i;
             JSONObject entry = currentEntries.get(i);
-            View row = buildEntryView(entry, index);
+            View row = buildEntryView(entry, i);
             if (row != null) listContainer.addView(row);
         }
     }

@@ -243,10 +243,10 @@ public class MainActivity extends BaseActivity {
                             if (langCodes[i].equals(current)) { checkedIdx = i; break; }
                         }
                 
-                        new android.app.AlertDialog.Builder(this)
+                        new AlertDialog.Builder(this)
                             .setTitle(getString(R.string.dialog_choose_language_title))
-                            .setSingleChoiceItems(langLabels, checkedIdx, new android.content.DialogInterface.OnClickListener() {
-                                public void onClick(android.content.DialogInterface dialog, int which) {
+                            .setSingleChoiceItems(langLabels, checkedIdx, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
                                     String selected = langCodes[which];
                                     dialog.dismiss();
                                     if (!selected.equals(LocaleHelper.getLanguage(MainActivity.this))) {

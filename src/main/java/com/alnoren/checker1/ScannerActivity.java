@@ -142,7 +142,6 @@ public class ScannerActivity extends Activity implements Camera.PreviewCallback 
         if (System.currentTimeMillis() - lastScanTime < 1500) return;
 
         isDecoding = true;
-        final byte[] frame = data;
         final int w = previewWidth;
         final int h = previewHeight;
 
@@ -152,7 +151,7 @@ public class ScannerActivity extends Activity implements Camera.PreviewCallback 
                 String result = null;
                 try {
                     // ✅ تدوير الصورة مرة واحدة فقط
-                    byte[] rotated = rotate90(frame, w, h);
+                    byte[] rotated = rotate90(data, w, h);
 
                     // ✅ مسح النطاق الأوسط فقط (نصف الارتفاع)
                     int cropTop    = w / 4;
