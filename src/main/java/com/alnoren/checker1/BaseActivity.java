@@ -217,7 +217,7 @@ public class BaseActivity extends Activity {
     }
 
     /** يفتح MainActivity ويغلق النشاط الحالي */
-    protected void showDeviceInfoDialog() {
+    protected void openMainActivity() {
         if (isFinishing()) return;
         Intent i = new Intent(this, MainActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

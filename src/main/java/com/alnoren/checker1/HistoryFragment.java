@@ -160,8 +160,8 @@ public class HistoryFragment extends Fragment {
             String imei    = entry.optString("imei", "—");
             String service = entry.optString("service", "—");
             String time    = entry.optString("time", "—");
-            String resultLooseObj = entry.optJSONObject("response") != null ? entry.optJSONObject("response").optString("result", "—") : "—";
-            String result  = entry.optString("result", resultLooseObj);
+            String responseResult = entry.optJSONObject("response") != null ? entry.optJSONObject("response").optString("result", "—") : "—";
+            String result  = entry.optString("result", responseResult);
 
             LinearLayout row = new LinearLayout(getActivity());
             row.setOrientation(LinearLayout.VERTICAL);
@@ -186,9 +186,9 @@ public class HistoryFragment extends Fragment {
             // Result
             if (!result.isEmpty() && !result.equals("—")) {
                 TextView tvResult = new TextView(getActivity());
-                String short_ = (result.contains("\n") ? result.substring(0, result.indexOf("\n")) : result);
-                if (short_.length() > 60) short_ = short_.substring(0, 60) + "...";
-                tvResult.setText(short_);
+                String shortResult = (result.contains("\n") ? result.substring(0, result.indexOf("\n")) : result);
+                if (shortResult.length() > 60) shortResult = shortResult.substring(0, 60) + "...";
+                tvResult.setText(shortResult);
                 tvResult.setTextSize(12);
                 tvResult.setTextColor(Color.parseColor("#E0E8F0"));
                 row.addView(tvResult);

@@ -216,7 +216,7 @@ public class LoginActivity extends BaseActivity {
             if ("forced".equals(updateType)) {
                 showUpdateDialog(updateType, version, downloadUrl, notes);
             } else {
-                showOptionalUpdateThenDevice(version, downloadUrl, notes);
+                showOptionalUpdateDialog(version, downloadUrl, notes);
             }
         } else {
             fetchDynamicServicesThenGoToMain();
@@ -312,7 +312,7 @@ public class LoginActivity extends BaseActivity {
         builder.show();
     }
 
-    private void showOptionalUpdateThenDevice(String version, String downloadUrl, String notes) {
+    private void showOptionalUpdateDialog(String version, String downloadUrl, String notes) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.dialog_optional_update_title));
         builder.setMessage(getString(R.string.dialog_update_message, version, notes));
